@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.util.Log;
 
 import com.Renrivo.android.bluetooth.events.ConnectedDeviceCallback;
+import com.Renrivo.android.bluetooth.events.OnBluetoothDataReadEvent;
 import com.Renrivo.android.bluetooth.events.OnBluetoothDeviceFoundEvent;
 import com.Renrivo.android.bluetooth.events.OnBluetoothErrorEvent;
 import com.Renrivo.android.bluetooth.events.OnBluetoothScanFinishedEvent;
@@ -20,6 +21,8 @@ import com.Renrivo.android.bluetooth.events.PairCallback;
 import com.Renrivo.android.bluetooth.models.Device;
 import com.Renrivo.android.slitte.utils.events.EventBus;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -366,7 +369,7 @@ public class BluetoothConnector {
 	 * @param context How the application environment can be accessed and what things it can access.
 	 * @param onBtEnabledAction After the bluetooth enabling.
 	 */
-	private void enableBluetooth(Context context, final Runnable onBtEnabledAction)
+	public void enableBluetooth(Context context, final Runnable onBtEnabledAction)
 	{
 		// This is a one-shot receiver. It runs the action on the first ACTION_STATE_CHANGED and
 		// then unregisters itself, whatever the new state is.
@@ -588,4 +591,108 @@ public class BluetoothConnector {
             }
         }
     };
+
+	//#region "Threads"
+	/**
+	 * Opens the RFCOMM socket to the device, answers the callback with the result, sends the
+	 * heartbeat and then posts everything the device sends until the socket closes.
+	 */
+	private class BluetoothConnectThread extends Thread {
+		private final BluetoothDevice device;
+		private final UUID uuid;
+		private final String heartbeat;
+		private final PairCallback<Boolean> callback;
+
+		BluetoothConnectThread(BluetoothDevice _device, UUID _uuid, String _heartbeat, PairCallback<Boolean> _callback) {
+			device = _device;
+			uuid = _uuid;
+			heartbeat = _heartbeat;
+			callback = _callback;
+		}
+
+		@Override
+		public void run() {
+			try {
+				mSocket = device.createRfcommSocketToServiceRecord(uuid);
+				mSocket.connect();
+			} catch (IOException ex) {
+				Log.e("connectToDevice", "Unable to connect. " + ex);
+				cancel();
+				callback.callback(false);
+				return;
+			}
+			callback.callback(true);
+			if (heartbeat != null) {
+				write(heartbeat);
+			}
+			byte[] buffer = new byte[1024];
+			try {
+				InputStream inputStream = mSocket.getInputStream();
+				int length;
+				while ((length = inputStream.read(buffer)) != -1) {
+					EventBus.getInstance().post(new OnBluetoothDataReadEvent(new String(buffer, 0, length)));
+				}
+			} catch (IOException ex) {
+				Log.d("connectToDevice", "Connection closed. " + ex);
+			}
+		}
+
+		void write(String _value) {
+			try {
+				if (mSocket != null) {
+					mSocket.getOutputStream().write(_value.getBytes());
+				}
+			} catch (IOException ex) {
+				Log.e("writeToDevice", "Unable to write. " + ex);
+			}
+		}
+
+		void cancel() {
+			try {
+				if (mSocket != null) {
+					mSocket.close();
+				}
+			} catch (IOException ex) {
+				Log.e("disconnectFromDevice", "Unable to close the socket. " + ex);
+			}
+		}
+	}
+
+	/**
+	 * Bonds with a device or removes its bond. The bond broadcasts answer the request; a request
+	 * that the adapter refuses at once is answered with false here.
+	 */
+	private class BluetoothPairThread extends Thread {
+		private BluetoothDevice device;
+		private final PairCallback<Boolean> callback;
+
+		BluetoothPairThread(BluetoothDevice _device, PairCallback<Boolean> _callback) {
+			device = _device;
+			callback = _callback;
+		}
+
+		@Override
+		public void run() {
+			pair(device);
+		}
+
+		void pair(BluetoothDevice _device) {
+			device = _device;
+			if (!_device.createBond() && callback != null) {
+				callback.callback(false);
+			}
+		}
+
+		void unpair(BluetoothDevice _device) {
+			try {
+				Method removeBond = BluetoothDevice.class.getMethod("removeBond");
+				if (!(Boolean) removeBond.invoke(_device) && callback != null) {
+					callback.callback(false);
+				}
+			} catch (ReflectiveOperationException ex) {
+				Log.e("unpairDevice", "Unable to invoke removeBond. " + ex);
+			}
+		}
+	}
+	//#endregion
 }

@@ -1,0 +1,5 @@
+package com.Renrivo.android.bluetooth.events;
+
+public interface PairCallback<T> {
+    void callback(T value);
+}
