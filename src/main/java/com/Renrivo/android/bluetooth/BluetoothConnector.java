@@ -131,7 +131,7 @@ public class BluetoothConnector {
                     if (pDevice.getUuids() != null && pDevice.getUuids().length > 0)
                     {
                         ArrayList<String> uuids = new ArrayList<>();
-                        for (int i = 0; i < (pDevice.getUuids().length - 1); i++){
+                        for (int i = 0; i < pDevice.getUuids().length; i++){
                             uuids.add(pDevice.getUuids()[i].getUuid().toString());
                         }
                     }
@@ -419,7 +419,7 @@ public class BluetoothConnector {
                         if (device.getUuids() != null && device.getUuids().length > 0)
                         {
                             uuids = new ArrayList<>();
-                            for (int i = 0; i < (device.getUuids().length - 1); i++){
+                            for (int i = 0; i < device.getUuids().length; i++){
                                 uuids.add(device.getUuids()[i].getUuid().toString());
                             }
                         }
@@ -474,7 +474,7 @@ public class BluetoothConnector {
                                     if (cDevice.getUuids() != null && cDevice.getUuids().length > 0)
                                     {
                                         uuids = new ArrayList<>();
-                                        for (int i = 0; i < (cDevice.getUuids().length - 1); i++){
+                                        for (int i = 0; i < cDevice.getUuids().length; i++){
                                             uuids.add(cDevice.getUuids()[i].getUuid().toString());
                                         }
                                     }

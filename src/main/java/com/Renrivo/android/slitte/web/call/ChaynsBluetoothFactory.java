@@ -1,5 +1,6 @@
 package com.Renrivo.android.slitte.web.call;
 
+import com.Renrivo.android.bluetooth.events.ConnectedDeviceCallback;
 import com.Renrivo.android.bluetooth.models.Device;
 import com.Renrivo.android.chayns.calls.data.BluetoothDevice;
 import com.Renrivo.android.chayns.calls.data.Callback;
@@ -117,11 +118,20 @@ public class ChaynsBluetoothFactory implements BluetoothFactory {
 
     @Override
     public void startBluetoothConnectionListener(boolean enabled, Callback<Object> callback) {
-
+        BluetoothManager.getInstance().registerListener(enabled, enabled ? answerDevice(callback) : null);
     }
 
     @Override
     public void getConnectedBluetoothDevice(Callback<Object> callback) {
+        BluetoothManager.getInstance().getCurrentDevice(answerDevice(callback));
+    }
 
+    private static ConnectedDeviceCallback answerDevice(final Callback<Object> callback) {
+        return new ConnectedDeviceCallback() {
+            @Override
+            public void callback(Device device) {
+                callback.callback(new BluetoothDevice(device.getName(), device.getMacAddress(), device.getUUIDS(), device.getType(), device.isPaired(), device.isConnected()));
+            }
+        };
     }
 }
