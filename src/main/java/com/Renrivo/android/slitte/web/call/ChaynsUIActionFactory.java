@@ -396,7 +396,10 @@ public class ChaynsUIActionFactory implements UiActionFactory {
 
     @Override
     public void refreshView(int type, boolean clearCache) {
-
+        if (clearCache) {
+            webView.clearCache(true);
+        }
+        webView.reload();
     }
 
     @Override
