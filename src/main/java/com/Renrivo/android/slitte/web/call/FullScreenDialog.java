@@ -141,7 +141,7 @@ public class FullScreenDialog extends DialogFragment {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-
+                            FullScreenDialog.this.dismiss();
                         }
 
                         @Override
@@ -193,7 +193,7 @@ public class FullScreenDialog extends DialogFragment {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-
+                            dismiss();
                         }
 
                         @Override
