@@ -51,8 +51,7 @@ public class ChaynsBluetoothFactory implements BluetoothFactory {
                         @Override
                         public void callback(Object value) {
                             if (value instanceof Device) {
-                                Device device = (Device) value;
-                                callback.callback(new com.Renrivo.android.chayns.calls.data.BluetoothDevice(device.getName(), device.getMacAddress(), device.getUUIDS(), device.getType(), device.isPaired(), device.isConnected()));
+                                answerDevice(callback).callback((Device) value);
                             } else {
                                 callback.callback(value);
                             }
