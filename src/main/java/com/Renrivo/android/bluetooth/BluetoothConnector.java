@@ -97,7 +97,6 @@ public class BluetoothConnector {
         }
         else
         {
-            // stopScan may already have unregistered this receiver. In that case this call throws.
             _context.unregisterReceiver(mReceiver);
         }
     }
@@ -154,21 +153,11 @@ public class BluetoothConnector {
 	 * @param _context How the application environment can be accessed and what things it can access.
 	 */
 	public void stopScan(final Context _context) {
-		// The receiver is only unregistered when discovery is still running. After a scan that
-		// already finished, it stays registered.
+		// Only discovery is cancelled. The receiver stays registered until registerListener(false),
+		// so the scan-finished event still arrives and connection events keep coming.
 		if (this.m_BluetoothAdapter != null && this.m_BluetoothAdapter.isDiscovering())
 		{
 			this.m_BluetoothAdapter.cancelDiscovery();
-			// Once the receiver is unregistered, no connect, disconnect or bond events arrive
-			// until registerListener(true) is called again.
-			try
-			{
-			    _context.unregisterReceiver(mReceiver);
-			}
-			catch (IllegalArgumentException ex)
-			{
-			    ex.printStackTrace();
-			}
 		}
 	}
 	
@@ -244,7 +233,7 @@ public class BluetoothConnector {
             if (device != null) {
                 try {
                     // getProfileProxy does not wait. The invoke below uses whatever proxy is set
-                    // at this moment.
+                    // at this moment; without one it fails and the current device stays.
                     if(mBluetoothHeadset == null)
                         m_BluetoothAdapter.getProfileProxy(context, serviceListener, BluetoothProfile.A2DP);
                     Method connect = BluetoothA2dp.class.getDeclaredMethod("disconnect", BluetoothDevice.class);
@@ -267,6 +256,8 @@ public class BluetoothConnector {
                     Log.e("pairDevice", "Illegal Access! " + ex.toString());
                 } catch (NoSuchMethodException ex) {
                     Log.e("pairDevice", "NoSuchMethodException! " + ex.toString());
+                } catch (NullPointerException ex) {
+                    Log.e("pairDevice", "No A2DP proxy yet. " + ex.toString());
                 }
             }
         }
@@ -274,8 +265,8 @@ public class BluetoothConnector {
 	
 	/**
 	 * Bonded devices are first connected over A2DP through the non-public "connect" method. The
-	 * method returns on success. If reflection throws, it falls through to bonding from the scan
-	 * results.
+	 * method returns on success. If reflection throws, or the A2DP proxy has not connected yet, it
+	 * falls through to bonding from the scan results.
 	 */
 	public void pairDevice(final String _macAddress, final PairCallback<Boolean> _iPairDevice) {
 		iPairDevice = _iPairDevice;
@@ -302,6 +293,8 @@ public class BluetoothConnector {
                     Log.e("pairDevice", "Illegal Access! " + ex.toString());
                 } catch (NoSuchMethodException ex) {
                     Log.e("pairDevice", "NoSuchMethodException! " + ex.toString());
+                } catch (NullPointerException ex) {
+                    Log.e("pairDevice", "No A2DP proxy yet. " + ex.toString());
                 }
             }
         }

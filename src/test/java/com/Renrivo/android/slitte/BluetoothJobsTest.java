@@ -10,6 +10,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -125,10 +126,13 @@ public class BluetoothJobsTest extends AppTestBase {
     }
 
     @Test
-    public void stopBluetoothScanCancelsDiscovery() {
+    public void stopBluetoothScanCancelsDiscoveryAndTheScanStillEnds() {
         scanAndFind();
         factory.stopBluetoothScan();
         assertFalse(adapter.isDiscovering());
+        broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        assertEquals(true, page.get(1));
+        factory.startBluetoothConnectionListener(false, pageCallback);
     }
 
     @Test
@@ -176,6 +180,20 @@ public class BluetoothJobsTest extends AppTestBase {
         assertEquals(BluetoothDevice.BOND_NONE, device.getBondState());
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         assertEquals(Collections.singletonList(false), answers);
+    }
+
+    @Test
+    public void pairAndDisconnectBeforeTheA2dpProxyConnectsAnswerWithoutCrashing() throws Exception {
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, null);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        scanAndFind();
+        factory.pairBluetoothDevice(MAC, answer);
+        waitFor(() -> answers.contains(false));
+        broadcast(BluetoothDevice.ACTION_ACL_CONNECTED);
+        factory.disconnectBluetoothDevice(answer);
+        page.clear();
+        factory.getConnectedBluetoothDevice(pageCallback);
+        assertTrue(((com.Renrivo.android.chayns.calls.data.BluetoothDevice) page.get(0)).connected);
     }
 
     @Test

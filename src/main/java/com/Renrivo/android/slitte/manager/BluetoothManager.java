@@ -18,6 +18,7 @@ public class BluetoothManager {
     private static BluetoothManager INSTANCE;
     private final BluetoothConnector connector = new BluetoothConnector(SlitteApp.getAppContext());
     private ConnectedDeviceCallback connectionListener;
+    private boolean listening;
 
     public static BluetoothManager getInstance() {
         if (INSTANCE == null) {
@@ -36,14 +37,21 @@ public class BluetoothManager {
     }
 
     /**
-     * Registers (or unregisters) the connector's listener. The scan registers it without a
+     * Registers (or unregisters) the connector's listener once. The scan registers it without a
      * callback of its own and keeps the connection listener's one.
      */
     public void registerListener(boolean enabled, ConnectedDeviceCallback callback) {
         if (callback != null) {
             connectionListener = callback;
         }
-        connector.registerListener(enabled, SlitteApp.getAppContext(), connectionListener);
+        if (enabled != listening) {
+            listening = enabled;
+            connector.registerListener(enabled, SlitteApp.getAppContext(), device -> {
+                if (connectionListener != null) {
+                    connectionListener.callback(device);
+                }
+            });
+        }
     }
 
     public void startScan() {
