@@ -26,9 +26,24 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /** Jobs 21 and 27: a site opened by a page, shown full screen, and closed again. */
 public class FullScreenDialogTest extends AppTestBase {
@@ -100,6 +115,56 @@ public class FullScreenDialogTest extends AppTestBase {
 
         view.findViewById(R.id.closeButton).performClick();
         slideOutAndDismiss();
+    }
+
+    @Test
+    public void siteThatAnswersOnlyTheSecondTryOpensOnce() throws Exception {
+        File keys = new File(RuntimeEnvironment.getApplication().getCacheDir(), "site.p12");
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keys.getPath(), "-storepass", "secret",
+                "-keyalg", "EC", "-dname", "CN=chayns.net", "-ext", "san=dns:chayns.net").inheritIO().start().waitFor();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keys)) {
+            store.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory serverKeys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        serverKeys.init(store, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(serverKeys.getKeyManagers(), null, null);
+        System.setProperty("javax.net.ssl.trustStore", keys.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        CountDownLatch answered = new CountDownLatch(1);
+        try (ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+            new Thread(() -> {
+                try (Socket timesOut = proxy.accept(); Socket tunnel = proxy.accept()) {
+                    readHead(tunnel.getInputStream());
+                    tunnel.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+                    SSLSocket site = (SSLSocket) tls.getSocketFactory().createSocket(tunnel, null, tunnel.getPort(), false);
+                    site.setUseClientMode(false);
+                    readHead(site.getInputStream());
+                    site.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+                    answered.countDown();
+                    Thread.sleep(500);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            new ChaynsUIActionFactory(slitte.webView).openExternalUrl("60021-08155", null, 0, null, null, true);
+            assertTrue(answered.await(10, TimeUnit.SECONDS));
+            Thread.sleep(300);
+            waitFor(() -> shown() != null);
+            assertEquals(1, slitte.getFragmentManager().getFragments().size());
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
+    }
+
+    /** Reads a request's head; the client sends nothing more before it gets an answer. */
+    private static void readHead(InputStream in) throws IOException {
+        BufferedReader lines = new BufferedReader(new InputStreamReader(in));
+        while (!lines.readLine().isEmpty()) {
+        }
     }
 
     @Test

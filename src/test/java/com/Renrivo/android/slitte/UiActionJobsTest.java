@@ -179,13 +179,17 @@ public class UiActionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void externalUrlOpensInACustomTabWithTheSignInToken() {
+    public void externalUrlOpensInACustomTabWithTheSignInTokenForTheAppsOwnSiteOnly() {
         RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("webToken", "t0k3n").commit();
-        factory.openExternalUrl("https://example.org/page");
+        factory.openExternalUrl("https://chayns.net/60021-08155");
         Intent view = shadowOf(slitte).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://example.org/page", view.getDataString());
+        assertEquals("https://chayns.net/60021-08155", view.getDataString());
         assertEquals("Bearer t0k3n", view.getBundleExtra(Browser.EXTRA_HEADERS).getString("Authorization"));
+        factory.openExternalUrl("https://example.org/page");
+        view = shadowOf(slitte).getNextStartedActivity();
+        assertEquals("https://example.org/page", view.getDataString());
+        assertNull(view.getBundleExtra(Browser.EXTRA_HEADERS));
     }
 
     @Test

@@ -61,7 +61,6 @@ import okhttp3.ResponseBody;
 
 public class ChaynsUIActionFactory implements UiActionFactory {
 
-    private Bundle args;
     public static int INTERNAL_URL_CLOSE_RESULT = 6347;
     private IChaynsWebView webView;
 
@@ -188,7 +187,9 @@ public class ChaynsUIActionFactory implements UiActionFactory {
             final CustomTabsIntent mCustomTabsIntent = builder.build();
 
             final Bundle headersBundle = new Bundle();
-            if (LoginManager.getInstance().getWebToken() != null) {
+            final Uri uri = Uri.parse(url);
+            // The sign-in token is only sent to the app's own site, over https.
+            if (LoginManager.getInstance().getWebToken() != null && "https".equals(uri.getScheme()) && ("." + uri.getHost()).endsWith(".chayns.net")) {
                 headersBundle.putString("Authorization", "Bearer " + LoginManager.getInstance().getWebToken());
                 mCustomTabsIntent.intent.putExtra(Browser.EXTRA_HEADERS, headersBundle);
             }
@@ -219,18 +220,14 @@ public class ChaynsUIActionFactory implements UiActionFactory {
         try {
             response = chain.proceed(chain.request());
             Response response2 = response.newBuilder().body(ResponseBody.create(response.body().contentType(), response.toString())).build();
+            response.close();
             return response2;
         } catch (SocketTimeoutException e) {
             // handle SocketTimeout first
             e.printStackTrace();
-            if(args != null){
-                SlitteActivity.getInstance().createChaynsSiteView(args);
-            }        } catch (IOException e) {
+        } catch (IOException e) {
             // handle IOException
             e.printStackTrace();
-            if(args != null){
-                SlitteActivity.getInstance().createChaynsSiteView(args);
-            }
         }
 
         return chain.proceed(chain.request());
@@ -257,7 +254,7 @@ public class ChaynsUIActionFactory implements UiActionFactory {
                 mainColor = color;
             }
 
-            args = new Bundle();
+            final Bundle args = new Bundle();
             args.putString("INTENT_EXTRA_URL_EXTERN", url);
             args.putString("INTENT_EXTRA_TITLE", siteTitle);
             args.putString("INTENT_MAIN_COLOR", mainColor);
@@ -283,9 +280,12 @@ public class ChaynsUIActionFactory implements UiActionFactory {
             // Asynchronously performs request and returns an answer
             client.newCall(request).enqueue(new Callback() {
                 public void onFailure(Call call, IOException e) {
+                    SlitteActivity.getInstance().createChaynsSiteView(args);
                 }
 
                 public void onResponse(Call call, Response response) throws IOException {
+                    // Only the code and the final URL are read; the body is not needed.
+                    response.close();
                     if (response.code() == 200) {
 
                         final String urlStr = response.request().url().toString();
@@ -303,8 +303,7 @@ public class ChaynsUIActionFactory implements UiActionFactory {
                                     if(temp != null) {
                                         String icon = temp.getIconUrl();
                                         if (icon != null) {
-                                            try {
-                                                InputStream is = (InputStream) new URL(icon).getContent();
+                                            try (InputStream is = (InputStream) new URL(icon).getContent()) {
 
                                                 byte[] bytes = readBytes(is);
                                                 args.putByteArray("icon", bytes);
@@ -324,8 +323,7 @@ public class ChaynsUIActionFactory implements UiActionFactory {
                             if(temp != null) {
                                 String icon = temp.getIconUrl();
                                 if (icon != null) {
-                                    try {
-                                        InputStream is = (InputStream) new URL(icon).getContent();
+                                    try (InputStream is = (InputStream) new URL(icon).getContent()) {
 
                                         byte[] bytes = readBytes(is);
                                         args.putByteArray("icon", bytes);
