@@ -96,7 +96,7 @@ public class FullScreenDialog extends DialogFragment {
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 final int actionBarSize70dp = getActivity().getResources().getDimensionPixelSize(R.dimen.action_bar_height2);
-                final int height = (int) (float) (metrics.heightPixels) - actionBarSize70dp;
+                final int height = metrics.heightPixels - actionBarSize70dp;
 
                 dialog.getWindow().setLayout(width, height);
             }
@@ -129,7 +129,7 @@ public class FullScreenDialog extends DialogFragment {
                     final View decorView = getDialog().getWindow().getDecorView();
                     DisplayMetrics metrics = new DisplayMetrics();
                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                    final float width = (float) metrics.widthPixels;
+                    final float width = metrics.widthPixels;
 
                     // slide the dialog out to the right
                     final ObjectAnimator closeDialog = ObjectAnimator.ofPropertyValuesHolder(decorView, PropertyValuesHolder.ofFloat("translationX", 0f, width));
@@ -170,10 +170,10 @@ public class FullScreenDialog extends DialogFragment {
 
         SlitteActivity.getInstance().openExternalUrlInDrawer();
 
-        myWebView = (WebView) rootView.findViewById(R.id.myWebView);
+        myWebView = rootView.findViewById(R.id.myWebView);
 
-        centerIcon = (ImageView) rootView.findViewById(R.id.centerIcon);
-        closeButton = (ImageButton) rootView.findViewById(R.id.closeButton);
+        centerIcon = rootView.findViewById(R.id.centerIcon);
+        closeButton = rootView.findViewById(R.id.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -181,7 +181,7 @@ public class FullScreenDialog extends DialogFragment {
                     final View decorView = getDialog().getWindow().getDecorView();
                     DisplayMetrics metrics = new DisplayMetrics();
                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                    final float width = (float) metrics.widthPixels;
+                    final float width = metrics.widthPixels;
 
                     // slide the dialog out to the right
                     final ObjectAnimator closeDialog = ObjectAnimator.ofPropertyValuesHolder(decorView, PropertyValuesHolder.ofFloat("translationX", 0f, width));
@@ -244,7 +244,7 @@ public class FullScreenDialog extends DialogFragment {
         webSettings.setUserAgentString(ua);
 
         // allow mixed content on Lollipop and newer
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
@@ -291,7 +291,7 @@ public class FullScreenDialog extends DialogFragment {
         }
 
 
-        mySwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        mySwipeRefreshLayout = rootView.findViewById(R.id.swipeContainer);
         mySwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
