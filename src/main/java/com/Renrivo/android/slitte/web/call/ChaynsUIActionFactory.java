@@ -184,16 +184,16 @@ public class ChaynsUIActionFactory implements UiActionFactory {
             builder.setShowTitle(true);
             builder.addDefaultShareMenuItem();
             builder.enableUrlBarHiding();
-            final CustomTabsIntent mCustomTabsIntent = builder.build();
+            final CustomTabsIntent customTabsIntent = builder.build();
 
             final Bundle headersBundle = new Bundle();
             final Uri uri = Uri.parse(url);
             // The sign-in token is only sent to the app's own site, over https.
             if (LoginManager.getInstance().getWebToken() != null && "https".equals(uri.getScheme()) && ("." + uri.getHost()).endsWith(".chayns.net")) {
                 headersBundle.putString("Authorization", "Bearer " + LoginManager.getInstance().getWebToken());
-                mCustomTabsIntent.intent.putExtra(Browser.EXTRA_HEADERS, headersBundle);
+                customTabsIntent.intent.putExtra(Browser.EXTRA_HEADERS, headersBundle);
             }
-            mCustomTabsIntent.launchUrl(webView.getActivity(), Uri.parse(url));
+            customTabsIntent.launchUrl(webView.getActivity(), uri);
         }
     }
 
@@ -215,7 +215,7 @@ public class ChaynsUIActionFactory implements UiActionFactory {
         return byteBuffer.toByteArray();
     }
 
-    private Response onOnIntercept(Interceptor.Chain chain) throws IOException {
+    private Response onIntercept(Interceptor.Chain chain) throws IOException {
         Response response = null;
         try {
             response = chain.proceed(chain.request());
@@ -269,7 +269,7 @@ public class ChaynsUIActionFactory implements UiActionFactory {
                     .addInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Chain chain) throws IOException {
-                            return onOnIntercept(chain);
+                            return onIntercept(chain);
                         }
                     })
                     .build();
