@@ -45,7 +45,7 @@ public class BluetoothConnector {
 	private PairCallback<Boolean> iPairDevice;
 	private ConnectedDeviceCallback connectedDeviceCallback;
 	private Device connectedDevice;
-	BluetoothA2dp mBluetoothHeadset;
+	BluetoothA2dp mBluetoothA2dp;
 	//#endregion
 
 	//#region "Constructor"
@@ -79,7 +79,7 @@ public class BluetoothConnector {
             m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
             // The A2DP proxy arrives asynchronously through serviceListener, which fills
-            // mBluetoothHeadset and connectedDevice later. Nothing here waits for it.
+            // mBluetoothA2dp and connectedDevice later. Nothing here waits for it.
             m_BluetoothAdapter.getProfileProxy(_context, serviceListener, BluetoothProfile.A2DP);
 
             IntentFilter filter = new IntentFilter();
@@ -234,11 +234,11 @@ public class BluetoothConnector {
                 try {
                     // getProfileProxy does not wait. The invoke below uses whatever proxy is set
                     // at this moment; without one it fails and the current device stays.
-                    if(mBluetoothHeadset == null)
+                    if(mBluetoothA2dp == null)
                         m_BluetoothAdapter.getProfileProxy(context, serviceListener, BluetoothProfile.A2DP);
-                    Method connect = BluetoothA2dp.class.getDeclaredMethod("disconnect", BluetoothDevice.class);
-                    connect.setAccessible(true);
-                    connect.invoke(mBluetoothHeadset, device);
+                    Method disconnect = BluetoothA2dp.class.getDeclaredMethod("disconnect", BluetoothDevice.class);
+                    disconnect.setAccessible(true);
+                    disconnect.invoke(mBluetoothA2dp, device);
 
                     if (this.m_BluetoothAdapter != null && this.m_BluetoothAdapter.isDiscovering())
                     {
@@ -274,11 +274,11 @@ public class BluetoothConnector {
             BluetoothDevice device = m_pairedDevices.get(_macAddress);
             if (device != null) {
                 try {
-                    if(mBluetoothHeadset == null)
+                    if(mBluetoothA2dp == null)
                         m_BluetoothAdapter.getProfileProxy(context, serviceListener, BluetoothProfile.A2DP);
                     Method connect = BluetoothA2dp.class.getDeclaredMethod("connect", BluetoothDevice.class);
                     connect.setAccessible(true);
-                    connect.invoke(mBluetoothHeadset, device);
+                    connect.invoke(mBluetoothA2dp, device);
                     if (this.m_BluetoothAdapter != null && this.m_BluetoothAdapter.isDiscovering())
                     {
                         this.m_BluetoothAdapter.cancelDiscovery();
@@ -566,21 +566,21 @@ public class BluetoothConnector {
         {
             // When the proxy is lost, the current device is forgotten too. getCurrentDevice then
             // returns the placeholder.
-            mBluetoothHeadset = null;
+            mBluetoothA2dp = null;
             connectedDevice = null;
         }
 
         @Override
         public void onServiceConnected(int profile, BluetoothProfile proxy)
         {
-            mBluetoothHeadset = (BluetoothA2dp) proxy;
+            mBluetoothA2dp = (BluetoothA2dp) proxy;
 
             // With several A2DP devices connected, the last one in the list becomes the current
             // device.
-            for (BluetoothDevice device : mBluetoothHeadset.getConnectedDevices()) {
+            for (BluetoothDevice device : mBluetoothA2dp.getConnectedDevices()) {
                 if (proxy.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED)
                     connectedDevice = new Device(device.getName(), device.getAddress(), null, device.getBluetoothClass().getDeviceClass(), true, true);
-                Log.i("onServiceConnected","|" + device.getName() + " | " + device.getAddress() + " | " + mBluetoothHeadset.getConnectionState(device) + "(connected = " + (mBluetoothHeadset.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) + ")");
+                Log.i("onServiceConnected","|" + device.getName() + " | " + device.getAddress() + " | " + mBluetoothA2dp.getConnectionState(device) + "(connected = " + (mBluetoothA2dp.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) + ")");
             }
         }
     };
