@@ -34,8 +34,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 1-11: the page's Bluetooth calls through the factory on SlitteActivity's web view. */
-public class BluetoothJobsTest extends AppTestBase {
+/** The page's Bluetooth calls through the factory on SlitteActivity's web view. */
+public class ChaynsBluetoothFactoryTest extends AppTestBase {
     private static final String MAC = "00:11:22:33:44:55";
     private static final String SPP = "00001101-0000-1000-8000-00805f9b34fb";
     private final List<Object> page = new CopyOnWriteArrayList<>();

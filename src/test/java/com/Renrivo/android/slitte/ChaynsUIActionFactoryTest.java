@@ -45,8 +45,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 12-26: the page's UI actions through the factory on the app's own activities. */
-public class UiActionJobsTest extends AppTestBase {
+/** The page's UI actions through the factory on the app's own activities. */
+public class ChaynsUIActionFactoryTest extends AppTestBase {
     private static final String SITE = "https://chayns.net/60021-08155/tapp/";
     private static final String RED_DOT = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";
     private SlitteActivity slitte;

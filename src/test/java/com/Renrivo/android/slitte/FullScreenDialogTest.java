@@ -45,7 +45,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
-/** Jobs 21 and 27: a site opened by a page, shown full screen, and closed again. */
+/** A site opened by a page, shown full screen, and closed again. */
 public class FullScreenDialogTest extends AppTestBase {
     private SlitteActivity slitte;
 
